@@ -42,7 +42,7 @@ public class MarketBillingService extends Service {
 		case "REQUEST_PURCHASE":
 			String item = request.getString("ITEM_ID");
 			response.putParcelable("PURCHASE_INTENT",
-					PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			if (item.isEmpty()) {
 				code = ResponseCode.RESULT_DEVELOPER_ERROR;
 			} else if (!sPaid) {

@@ -15,7 +15,6 @@ public class Consts {
 	public enum PurchaseState {
 		PURCHASED, CANCELED, REFUNDED;
 
-		/** An unknown state reads as null, which nothing forwards. */
 		public static PurchaseState valueOf(int index) {
 			return index >= 0 && index < values().length ? values()[index] : null;
 		}

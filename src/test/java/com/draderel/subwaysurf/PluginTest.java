@@ -31,13 +31,11 @@ public class PluginTest {
 		MarketBillingService.sPaid = false;
 		Intent bind = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		app.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Market"),
-				Robolectric.setupService(MarketBillingService.class).onBind(bind));
+		app.setComponentNameAndServiceForBindServiceForIntent(bind, null, Robolectric.setupService(MarketBillingService.class).onBind(bind));
 		app.setUnbindServiceCallsOnServiceDisconnected(false);
 		game = Robolectric.setupActivity(RRAndroidPluginActivity.class);
 	}
 
-	/** The engine's frame: runs the main looper. */
 	private static void frame() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -49,13 +47,13 @@ public class PluginTest {
 		frame();
 	}
 
-	/** What the game's scripts got. */
+	/** The messages that the game got. */
 	private static List<String> sent() {
 		frame();
 		return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).toList();
 	}
 
-	/** The example, which `mvn test` leaves out: it does the game's part and prints the log. */
+	/** The example, which `mvn test` leaves out. */
 	@Test
 	public void example() {
 		InAppBillingManager.IsBillingSupported();
@@ -91,7 +89,7 @@ public class PluginTest {
 	}
 
 	@Test
-	public void purchasesAreCancelledUntilPaidThenConfirmedAndRestored() {
+	public void billingAnswersReachTheGame() {
 		assertFalse(InAppBillingManager.BuyItem("coins"));
 		InAppBillingManager.IsBillingSupported();
 		frame();
@@ -101,12 +99,15 @@ public class PluginTest {
 		InAppBillingManager.BuyItem("coins");
 		frame();
 		InAppBillingManager.RestoreTransactions();
+		game.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data",
+				"{orders: [{notificationId: n, orderId: o, productId: a, purchaseState: 1}, {purchaseState: 2}]}"));
 		List<String> sent = sent();
 		assertNotNull(shadowOf(game).getLastIntentSenderRequest());
 		assertTrue(sent.get(3).matches(BILLING + "PurchaseStatePurchased\\(\\d+,coins\\)"));
 		assertEquals(List.of(BILLING + "RequestProductCancelled(RESULT_USER_CANCELED)",
 				BILLING + "RequestProductFailed(RESULT_DEVELOPER_ERROR)", BILLING + "RequestProductPurchased(coins)",
-				sent.get(3), BILLING + "RestoreFinished(RESULT_OK)", sent.get(3)), sent);
+				sent.get(3), BILLING + "RestoreFinished(RESULT_OK)", sent.get(3), BILLING + "PurchaseStateCanceled(o,a)",
+				BILLING + "PurchaseStateRefunded(,)", BILLING + "ConfirmationFailed(n)"), sent);
 	}
 
 	@Test
