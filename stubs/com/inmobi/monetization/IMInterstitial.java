@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's interstitial: it loads at once, and a plain dialog stands for the ad.
+// Stand-in for the ad SDK's interstitial: it loads at once; a plain dialog stands for the ad.
 package com.inmobi.monetization;
 
 import android.app.Activity;

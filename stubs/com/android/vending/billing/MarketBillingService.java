@@ -18,7 +18,7 @@ public class MarketBillingService extends Service {
 	public static boolean sPaid;
 	private static long sCounter;
 
-	/** Products by order id, which is also the notification id. */
+	/** Products by order id, also the notification id. */
 	private final Map<String, String> mOrders = new LinkedHashMap<>();
 	private final Set<String> mUnconfirmed = new HashSet<>();
 

@@ -64,7 +64,7 @@ public class BillingService extends Service implements ServiceConnection {
 			}
 		}
 
-		/** A refusal, or an answer without a request id, is final. */
+		/** A refusal, or an answer with no request id, is final. */
 		void onSent(Bundle response) {
 			ResponseCode code = ResponseCode.valueOf(response.getInt("RESPONSE_CODE"));
 			if (code != ResponseCode.RESULT_OK || !response.containsKey("REQUEST_ID")) {

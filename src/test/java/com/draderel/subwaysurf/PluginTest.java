@@ -24,7 +24,7 @@ public class PluginTest {
 	private static final String BILLING = "RRInappBillingCallback.";
 	private RRAndroidPluginActivity game;
 
-	/** Installs the market as on a device, where unbinding tells it nothing. */
+	/** The market, installed as on a device: unbinding tells it nothing. */
 	@Before
 	public void launch() {
 		InAppBillingManager.sInstance = null;
@@ -47,7 +47,6 @@ public class PluginTest {
 		frame();
 	}
 
-	/** The messages that the game got. */
 	private static List<String> sent() {
 		frame();
 		return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).toList();
@@ -101,13 +100,16 @@ public class PluginTest {
 		InAppBillingManager.RestoreTransactions();
 		game.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data",
 				"{orders: [{notificationId: n, orderId: o, productId: a, purchaseState: 1}, {purchaseState: 2}]}"));
+		frame();
+		shadowOf(game.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
 		List<String> sent = sent();
 		assertNotNull(shadowOf(game).getLastIntentSenderRequest());
 		assertTrue(sent.get(3).matches(BILLING + "PurchaseStatePurchased\\(\\d+,coins\\)"));
 		assertEquals(List.of(BILLING + "RequestProductCancelled(RESULT_USER_CANCELED)",
 				BILLING + "RequestProductFailed(RESULT_DEVELOPER_ERROR)", BILLING + "RequestProductPurchased(coins)",
 				sent.get(3), BILLING + "RestoreFinished(RESULT_OK)", sent.get(3), BILLING + "PurchaseStateCanceled(o,a)",
-				BILLING + "PurchaseStateRefunded(,)", BILLING + "ConfirmationFailed(n)"), sent);
+				BILLING + "PurchaseStateRefunded(,)", BILLING + "ConfirmationFailed(n)",
+				BILLING + "RequestProductCancelled(Billing Service Disconnected)"), sent);
 	}
 
 	@Test
