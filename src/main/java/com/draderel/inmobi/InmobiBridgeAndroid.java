@@ -44,9 +44,6 @@ public class InmobiBridgeAndroid implements IMInterstitialListener {
 	 * The other methods dereference it and need this to have happened first.
 	 */
 	public void startSession(final String appId) {
-		// Inside the Runnable, `this` would refer to the Runnable, so the bridge is captured here
-		// to act as the listener.
-		final InmobiBridgeAndroid bridge = this;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             
 			@Override
@@ -57,7 +54,7 @@ public class InmobiBridgeAndroid implements IMInterstitialListener {
 				InMobi.initialize(UnityPlayer.currentActivity, appId);		
 				
 	            _inmobiInstance = new IMInterstitial(UnityPlayer.currentActivity, appId);
-	            _inmobiInstance.setIMInterstitialListener(bridge);
+	            _inmobiInstance.setIMInterstitialListener(InmobiBridgeAndroid.this);
 			}
 		});
 	}
