@@ -93,40 +93,40 @@ public class InmobiBridgeAndroid implements IMInterstitialListener {
 	}
 
 	@Override
-	public void onDismissInterstitialScreen(IMInterstitial arg0) {
+	public void onDismissInterstitialScreen(IMInterstitial interstitial) {
 		log("onDismissInterstitialScreen");
 		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didDismissInterstitial, "");
 	}
 
 	@Override
-	public void onInterstitialFailed(IMInterstitial arg0, IMErrorCode arg1) {
-		log("onInterstitialFailed: " + arg1);
+	public void onInterstitialFailed(IMInterstitial interstitial, IMErrorCode errorCode) {
+		log("onInterstitialFailed: " + errorCode);
 		// Unity receives the error code's string form as the message argument.
-		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didFailToLoadInterstitial, arg1.toString());
+		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didFailToLoadInterstitial, errorCode.toString());
 	}
 
 
 	@Override
-	public void onInterstitialInteraction(IMInterstitial arg0,
-			Map<String, String> arg1) {
+	public void onInterstitialInteraction(IMInterstitial interstitial,
+			Map<String, String> params) {
 		log("onInterstitialInteraction");
-		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didClickInterstitial, arg1.toString());
+		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didClickInterstitial, params.toString());
 	}
 
 	@Override
-	public void onInterstitialLoaded(IMInterstitial arg0) {
+	public void onInterstitialLoaded(IMInterstitial interstitial) {
 		log("onInterstitialLoaded");
 		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didCacheInterstitial, "");
 	}
 
 	@Override
-	public void onLeaveApplication(IMInterstitial arg0) {
+	public void onLeaveApplication(IMInterstitial interstitial) {
 		// This event is only logged and never forwarded to Unity.
 		log("onLeaveApplication");
 	}
 
 	@Override
-	public void onShowInterstitialScreen(IMInterstitial arg0) {
+	public void onShowInterstitialScreen(IMInterstitial interstitial) {
 		log("onShowInterstitialScreen");
 		UnityPlayer.UnitySendMessage(INMOBI_BRIDGE_CALLBACK_RECEIVER_NAME, CALLBACK_didShowInterstitial, "");
 	}
